@@ -21,7 +21,7 @@ public class MainActivity extends BridgeActivity {
      * installSplashScreen and every registerPlugin call run before super.onCreate, which builds
      * the bridge. Text scale is applied afterwards because it needs the bridge's WebView.
      */
-    @Override public void onCreate(Bundle savedInstanceState) { SplashScreen.installSplashScreen(this); CashDevice.lockOrientation(this); registerPlugin(CashShellPlugin.class); registerPlugin(TouchFeedbackPlugin.class); registerPlugin(CashHardwarePlugin.class); registerPlugin(FullFrameBarcodeScannerPlugin.class); super.onCreate(savedInstanceState); applySystemBars(); applySystemTextScale(); }
+    @Override public void onCreate(Bundle savedInstanceState) { SplashScreen.installSplashScreen(this); CashDevice.lockOrientation(this); registerPlugin(CashShellPlugin.class); registerPlugin(TouchFeedbackPlugin.class); registerPlugin(CashHardwarePlugin.class); registerPlugin(FullFrameBarcodeScannerPlugin.class); registerPlugin(OrderFilesPlugin.class); super.onCreate(savedInstanceState); applySystemBars(); applySystemTextScale(); }
     /**
      * Reapplied on resume so that theme or font-size changes made meanwhile take effect.
      */

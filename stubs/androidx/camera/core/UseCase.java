@@ -1,0 +1,4 @@
+/* Stand-in for CameraX (not served here): what a camera is bound for. */
+package androidx.camera.core;
+
+public abstract class UseCase {}

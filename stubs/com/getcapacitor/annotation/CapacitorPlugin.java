@@ -1,0 +1,14 @@
+/* Stand-in for Capacitor's plugin annotation (Capacitor is not served in a form that links here). */
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name();
+    Permission[] permissions() default {};
+}
