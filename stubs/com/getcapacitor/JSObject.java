@@ -18,6 +18,8 @@ public class JSObject extends JSONObject {
 
     @Override public JSObject put(String key, int value) { return put(key, (Object) value); }
 
+    @Override public JSObject put(String key, long value) { return put(key, (Object) value); }
+
     public String getString(String key, String defaultValue) {
         Object value = opt(key);
         return value instanceof String ? (String) value : defaultValue;

@@ -10,7 +10,7 @@ final class BluetoothReceiptTransfer {
     static final class Result { final int before; final int after; final long writeMs; final long replyMs;
         Result(int before, int after, long writeMs, long replyMs) { this.before = before; this.after = after; this.writeMs = writeMs; this.replyMs = replyMs; } }
     private static int status(OutputStream out, InputStream in, Clock clock, long timeoutMs) throws IOException {
-        out.write(new byte[] {}); out.flush();
+        out.write(new byte[] {0x10, 0x04, 0x01}); out.flush();
         long deadline = clock.now() + timeoutMs;
         while (clock.now() < deadline)
             if (in.available() > 0) {
