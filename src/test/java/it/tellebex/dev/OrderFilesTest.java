@@ -73,7 +73,7 @@ public class OrderFilesTest {
         pick(Activity.RESULT_CANCELED, null);
         assertTrue(first.await().data.getBoolean("cancelled"));
         String other = Uri.fromFile(new File(activity.getCacheDir(), "altro.xls")).toString();
-        PluginCalls broken = save("@@@@");
+        PluginCalls broken = save("AAAAA");
         pick(Activity.RESULT_OK, Uri.parse(other));
         assertEquals("Impossibile salvare il file. Controlla lo spazio disponibile e riprova.", broken.await().message);
         assertEquals("Scarica di nuovo il file per aprirlo.", PluginCalls.call(activity, "OrderFiles", "share", new JSObject().put("uri", other)).message);
