@@ -24,6 +24,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.SystemClock;
+import android.print.PrintManager;
 import android.util.Base64;
 
 import com.getcapacitor.JSArray;
@@ -156,6 +157,10 @@ public class CashHardwarePlugin extends Plugin {
             return;
         }
         byte[] pdf = Base64.decode(call.getString("base64", ""), Base64.DEFAULT);
+        if (address.startsWith("ipp://") || address.startsWith("ipps://")) {
+            printIpp(call, address, pdf);
+            return;
+        }
         int dots = call.getInt("dots", 0);
         background(call, () -> {
             byte[] receipt = EscPosDocument.convert(getContext(), pdf, dots);
@@ -170,6 +175,45 @@ public class CashHardwarePlugin extends Plugin {
                     .put("writeMs", sent.writeMs).put("replyMs", sent.replyMs);
             }
         });
+    }
+
+    /**
+     * Sends PDF where the printer lists it, else PostScript. A failure that canUseSystemFallback
+     * allows for this kind of print goes to Android's print service instead.
+     */
+    private void printIpp(PluginCall call, String address, byte[] pdf) {
+        boolean automatic = call.getBoolean("automatic", false);
+        String job = call.getString("job", "Ricevuta");
+        background(call, () -> {
+            IppPrinter printer = new IppPrinter(address);
+            try {
+                boolean direct = printer.capabilities().has("document-format-supported", "application/pdf");
+                String mime = direct ? "application/pdf" : "application/postscript";
+                printer.print(direct ? pdf : PostScriptDocument.convert(getContext(), pdf), mime, job);
+                return new JSObject().put("printed", true).put("format", mime);
+            } catch (IOException error) {
+                if (!IppPrinter.canUseSystemFallback(automatic, error)) throw error;
+                getActivity().runOnUiThread(() -> systemPrint(job, pdf));
+                return new JSObject().put("printed", false).put("systemPrint", true).put("reason", error.getMessage());
+            }
+        });
+    }
+
+    @PluginMethod
+    public void printSystem(PluginCall call) {
+        systemPrint(call.getString("job", "Ricevuta"), Base64.decode(call.getString("base64", ""), Base64.DEFAULT));
+        call.resolve(new JSObject().put("systemPrint", true));
+    }
+
+    private void systemPrint(String job, byte[] pdf) {
+        PrintManager manager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
+        manager.print(job, new PrinterDocumentAdapter(getActivity(), pdf), null);
+    }
+
+    @PluginMethod
+    public void previewPdf(PluginCall call) {
+        byte[] pdf = Base64.decode(call.getString("base64", ""), Base64.DEFAULT);
+        background(call, () -> new JSObject().put("pages", NativePdfPreview.render(getContext(), pdf)));
     }
 
     private BluetoothAdapter bluetooth() {
