@@ -49,7 +49,6 @@ public class Bridge {
         errorUrl = server == null || !server.has("errorPath") ? null : serverUrl.replaceAll("^(\\w+://[^/]+).*", "$1/") + server.optString("errorPath");
         webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 for (Plugin plugin : plugins.values()) {

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -152,8 +153,8 @@ public final class ProcessCameraProvider {
                         if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED) && analysis.deliver(frame)) frame.closed.await();
                         Thread.sleep(100);
                     }
-                } catch (InterruptedException stopped) {
-                    // Unbound.
+                } catch (InterruptedException | RejectedExecutionException stopped) {
+                    // Unbound, or the analyzer's executor is shut down.
                 }
             }, "camera-" + id);
             frames.setDaemon(true);

@@ -85,6 +85,7 @@ public class BarcodeScannerTest {
         assertTrue("scanner still open", screen.get().isFinishing());
         ShadowActivity finished = shadowOf(screen.get());
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, finished.getResultCode(), finished.getResultIntent());
+        screen.pause().stop().destroy();
         return call.await();
     }
 
@@ -130,7 +131,8 @@ public class BarcodeScannerTest {
     @Test
     public void cameraSwitchAndTorch() throws Exception {
         scan(new JSObject());
-        FullFrameScannerActivity screen = scanner().get();
+        ActivityController<FullFrameScannerActivity> controller = scanner();
+        FullFrameScannerActivity screen = controller.get();
         ViewGroup root = (ViewGroup) screen.findViewById(android.R.id.content);
         ViewGroup frame = (ViewGroup) root.getChildAt(0);
         Button cameraSwitch = (Button) frame.getChildAt(4), torch = (Button) frame.getChildAt(5);
@@ -141,6 +143,6 @@ public class BarcodeScannerTest {
         cameraSwitch.performClick();
         assertEquals("Fotocamera 2 / 2", cameraSwitch.getText().toString());
         assertEquals(View.GONE, torch.getVisibility());
-        screen.finish();
+        controller.pause().stop().destroy();
     }
 }

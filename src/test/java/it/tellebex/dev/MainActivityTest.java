@@ -26,6 +26,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
+        assertEquals(R.style.AppTheme_NoActionBar, (int) shadowOf(activity).callGetThemeResId());
         assertEquals(1, activity.getRequestedOrientation());
         for (String name : new String[] {"CashShell", "TouchFeedback", "CashHardware", "FullFrameBarcodeScanner", "OrderFiles"})
             assertNotNull(name, activity.getBridge().getPlugin(name));
