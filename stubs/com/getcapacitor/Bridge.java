@@ -96,7 +96,7 @@ public class Bridge {
 
     /** The web page's call of a plugin method; a method that throws rejects the call. */
     public void callPluginMethod(String pluginName, String methodName, JSObject data, PluginCall.Listener listener) {
-        PluginCall call = new PluginCall(methodName, data, listener);
+        PluginCall call = new PluginCall(data, listener);
         Plugin plugin = plugins.get(pluginName);
         if (plugin == null) {
             call.reject("Plugin " + pluginName + " non registrato", "UNIMPLEMENTED");

@@ -11,19 +11,13 @@ public class PluginCall {
         void rejected(String message, String code);
     }
 
-    private final String methodName;
     private final JSObject data;
     private final Listener listener;
 
-    public PluginCall(String methodName, JSObject data, Listener listener) {
-        this.methodName = methodName;
+    public PluginCall(JSObject data, Listener listener) {
         this.data = data == null ? new JSObject() : data;
         this.listener = listener;
     }
-
-    public String getMethodName() { return methodName; }
-
-    public JSObject getData() { return data; }
 
     public String getString(String name) { return getString(name, null); }
 

@@ -8,12 +8,8 @@ public final class CameraSelector {
     public static final int LENS_FACING_FRONT = 0;
     public static final int LENS_FACING_BACK = 1;
     private final List<CameraFilter> filters;
-    private final String physicalCameraId;
 
-    private CameraSelector(List<CameraFilter> filters, String physicalCameraId) {
-        this.filters = filters;
-        this.physicalCameraId = physicalCameraId;
-    }
+    private CameraSelector(List<CameraFilter> filters) { this.filters = filters; }
 
     /** The cameras that pass every filter, in order. */
     public List<CameraInfo> filter(List<CameraInfo> cameras) {
@@ -22,16 +18,14 @@ public final class CameraSelector {
         return selected;
     }
 
-    public String getPhysicalCameraId() { return physicalCameraId; }
-
     public static final class Builder {
         private final List<CameraFilter> filters = new ArrayList<>();
-        private String physicalCameraId;
 
         public Builder addCameraFilter(CameraFilter filter) { filters.add(filter); return this; }
 
-        public Builder setPhysicalCameraId(String id) { physicalCameraId = id; return this; }
+        /** The stand-in cameras have no physical cameras behind them. */
+        public Builder setPhysicalCameraId(String id) { return this; }
 
-        public CameraSelector build() { return new CameraSelector(new ArrayList<>(filters), physicalCameraId); }
+        public CameraSelector build() { return new CameraSelector(new ArrayList<>(filters)); }
     }
 }

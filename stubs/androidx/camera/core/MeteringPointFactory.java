@@ -2,5 +2,5 @@
 package androidx.camera.core;
 
 public class MeteringPointFactory {
-    public MeteringPoint createPoint(float x, float y) { return new MeteringPoint(x, y); }
+    public MeteringPoint createPoint(float x, float y) { return new MeteringPoint(); }
 }

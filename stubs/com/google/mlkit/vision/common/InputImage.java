@@ -5,16 +5,11 @@ import android.media.Image;
 
 public final class InputImage {
     private final Image image;
-    private final int rotationDegrees;
 
-    private InputImage(Image image, int rotationDegrees) {
-        this.image = image;
-        this.rotationDegrees = rotationDegrees;
-    }
+    private InputImage(Image image) { this.image = image; }
 
-    public static InputImage fromMediaImage(Image image, int rotationDegrees) { return new InputImage(image, rotationDegrees); }
+    /** The stand-in cameras send upright frames, so the rotation is always 0. */
+    public static InputImage fromMediaImage(Image image, int rotationDegrees) { return new InputImage(image); }
 
     public Image getMediaImage() { return image; }
-
-    public int getRotationDegrees() { return rotationDegrees; }
 }
