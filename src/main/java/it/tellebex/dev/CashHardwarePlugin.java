@@ -64,7 +64,7 @@ public class CashHardwarePlugin extends Plugin {
 
     @PluginMethod
     public void listDevices(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED) {
+        if (!bluetoothAllowed()) {
             requestPermissionForAlias("bluetooth", call, "bluetoothPermission");
         } else {
             resolveDevices(call);
@@ -76,13 +76,17 @@ public class CashHardwarePlugin extends Plugin {
         resolveDevices(call);
     }
 
+    /** Android asks for Bluetooth access from API 31 on. */
+    private boolean bluetoothAllowed() {
+        return Build.VERSION.SDK_INT < 31 || getPermissionState("bluetooth") == PermissionState.GRANTED;
+    }
+
     private void resolveDevices(PluginCall call) {
         JSArray devices = new JSArray();
         for (JSObject printer : printers.devices()) devices.put(printer);
         for (JSObject scanner : UsbScanners.connected(getContext())) devices.put(scanner);
         BluetoothAdapter adapter = bluetooth();
-        boolean allowed = Build.VERSION.SDK_INT < 31 || getPermissionState("bluetooth") == PermissionState.GRANTED;
-        if (adapter != null && allowed) {
+        if (adapter != null && bluetoothAllowed()) {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 BluetoothClass type = device.getBluetoothClass();
                 int major = type == null ? 0 : type.getMajorDeviceClass();
