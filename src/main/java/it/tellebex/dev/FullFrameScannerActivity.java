@@ -341,7 +341,7 @@ public class FullFrameScannerActivity extends AppCompatActivity {
             case Barcode.FORMAT_UPC_A: return 14;
             case Barcode.FORMAT_UPC_E: return 15;
             case Barcode.FORMAT_PDF417: return 11;
-            case Barcode.FORMAT_AZTEC: return 3;
+            case Barcode.FORMAT_AZTEC: return 1;
             default: return -1;
         }
     }

@@ -95,12 +95,15 @@ public class BarcodeScannerTest {
     }
 
     @Test
-    public void scansAnEan13Code() throws Exception {
+    public void scansAnEan13AndAnAztecCode() throws Exception {
         picture("4006381333931", BarcodeFormat.EAN_13, 400, 200);
         PluginCalls call = scan(new JSObject());
         JSObject result = finish(call, scanner()).data;
         assertEquals("4006381333931", result.getString("ScanResult"));
         assertEquals(9, result.getInt("format"));
+
+        picture("CASSA-AZTEC", BarcodeFormat.AZTEC, 200, 200);
+        assertEquals(1, finish(scan(new JSObject()), scanner()).data.getInt("format"));
     }
 
     @Test
