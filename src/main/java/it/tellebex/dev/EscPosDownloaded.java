@@ -25,6 +25,6 @@ final class EscPosDownloaded {
                 }
                 out.write(value);
             }
-        out.write(new byte[]{});
+        out.write(new byte[]{0x1D, 0x2F, 0x00});
     }
 }

@@ -82,6 +82,15 @@ public class CashHardwareRulesTest {
     }
 
     @Test
+    public void downloadedImageIsDefinedThenPrinted() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        EscPosDownloaded.write(out, 384, 8, new int[384 * 8]);
+        byte[] data = out.toByteArray();
+        assertArrayEquals(new byte[] {0x1D, 0x2A, 48, 1}, java.util.Arrays.copyOf(data, 4));
+        assertArrayEquals(new byte[] {0x1D, 0x2F, 0}, java.util.Arrays.copyOfRange(data, 4 + 384, data.length));
+    }
+
+    @Test
     public void compactRasterMergesShortGapsAndSplitsLongOnes() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         EscPosRaster.Compact raster = new EscPosRaster.Compact(out);
