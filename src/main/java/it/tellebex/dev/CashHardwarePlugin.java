@@ -78,7 +78,7 @@ public class CashHardwarePlugin extends Plugin {
 
     /** Android asks for Bluetooth access from API 31 on. */
     private boolean bluetoothAllowed() {
-        return Build.VERSION.SDK_INT < 31 || getPermissionState("bluetooth") == PermissionState.GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getPermissionState("bluetooth") == PermissionState.GRANTED;
     }
 
     private void resolveDevices(PluginCall call) {
@@ -147,7 +147,7 @@ public class CashHardwarePlugin extends Plugin {
             }
         };
         IntentFilter filter = new IntentFilter(USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(answer, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(answer, filter, Context.RECEIVER_NOT_EXPORTED);
         else context.registerReceiver(answer, filter);
         Intent intent = new Intent(USB_PERMISSION).setPackage(context.getPackageName());
         printers.request(device, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));

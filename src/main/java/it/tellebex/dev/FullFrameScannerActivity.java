@@ -103,7 +103,7 @@ public class FullFrameScannerActivity extends AppCompatActivity {
         // FIT_CENTER scales the whole camera frame to fit the view, letterboxing it instead of
         // cropping.
         preview = new PreviewView(this); preview.setScaleType(PreviewView.ScaleType.FIT_CENTER);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View overlay = new View(this) {
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             @Override protected void onDraw(Canvas c) {
@@ -113,11 +113,11 @@ public class FullFrameScannerActivity extends AppCompatActivity {
                 c.drawLine(getWidth() * .08f, getHeight() / 2f, getWidth() * .92f, getHeight() / 2f, paint);
             }
         };
-        overlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        overlay.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView instructions = new TextView(this);
         instructions.setText(getIntent().getStringExtra("instructions") != null ? getIntent().getStringExtra("instructions") : "Inquadra il codice a barre");
         instructions.setTextColor(Color.WHITE); instructions.setTextSize(18); instructions.setGravity(Gravity.CENTER); instructions.setBackgroundColor(0x99000000);
-        root.addView(instructions, new FrameLayout.LayoutParams(-1, dp(64), Gravity.TOP));
+        root.addView(instructions, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(64), Gravity.TOP));
         Button cancel = new Button(this); cancel.setText("Annulla"); cancel.setOnClickListener(v -> finish());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(132), dp(56), Gravity.BOTTOM | Gravity.START); params.setMargins(dp(16), 0, dp(16), dp(16)); root.addView(cancel, params);
         cameraSwitch = new Button(this); cameraSwitch.setText("Cambia fotocamera"); cameraSwitch.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class FullFrameScannerActivity extends AppCompatActivity {
                 // One empty physical ID per logical camera keeps the two lists aligned before any
                 // physical entries are appended.
                 for (CameraInfo ignored : cameras) physicalIds.add("");
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Expose the physical cameras behind each logical camera as extra choices
                     CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                     // Iterating a copy allows appending to cameras inside the loop without a

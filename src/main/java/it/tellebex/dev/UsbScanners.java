@@ -44,7 +44,7 @@ final class UsbScanners {
         if (input == null || input.isVirtual()) continue;
         // isExternal exists only from API 29; on older versions, built-in keyboards are not
         // filtered out at this step.
-        if (Build.VERSION.SDK_INT >= 29 && !input.isExternal()) continue;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !input.isExternal()) continue;
         // Input devices are matched by vendor and product id only, so two identical scanners both
         // count as input-ready.
         boolean sameDevice = input.getVendorId() == device.getVendorId() && input.getProductId() == device.getProductId();
