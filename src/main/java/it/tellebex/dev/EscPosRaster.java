@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 final class EscPosRaster {
     static void write(OutputStream output, int dots, int rows, int[] pixels) throws IOException {
-        if (dots < 8 || dots > 832 || dots % 8 != 0 || rows < 1 || rows > 256 || pixels.length != dots * rows)
+        if (dots < 8 || dots > 832 || dots % 8 != 0 || rows < 1 || rows > Compact.MAX_ROWS || pixels.length != dots * rows)
             throw new IOException("Dimensioni raster non valide");
         byte[] raster = pack(dots, rows, pixels); frame(output, dots / 8, rows, raster, 0, dots / 8);
     }
@@ -34,7 +34,7 @@ final class EscPosRaster {
         private final OutputStream output;
         Linewise(OutputStream output) { this.output = output; }
         void append(int dots, int rows, int[] pixels) throws IOException {
-            if (dots < 8 || dots > 832 || dots % 8 != 0 || rows < 1 || rows > 256 || pixels.length != dots * rows)
+            if (dots < 8 || dots > 832 || dots % 8 != 0 || rows < 1 || rows > Compact.MAX_ROWS || pixels.length != dots * rows)
                 throw new IOException("Dimensioni raster non valide");
             int bytes = dots / 8; byte[] raster = pack(dots, rows, pixels);
             for (int y = 0; y < rows; y++) frame(output, bytes, 1, raster, y * bytes, bytes);
