@@ -96,8 +96,8 @@ final class PostScriptDocument {
                             // stream.
                             text(program, "%%Page: " + (index + 1) + " " + (index + 1) + "\n" +
                                 pageProgram(width, height));
-                            byte[] hex = compressedOutput.toByteArray(); byte[] digits = "0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
-                            for (byte value : hex) {
+                            byte[] deflated = compressedOutput.toByteArray(); byte[] digits = "0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
+                            for (byte value : deflated) {
                                 // Each byte becomes two uppercase digits, high nibble first, and
                                 // masking with 15 removes the sign of negative bytes.
                                 program.write(digits[(value >> 4) & 15]); program.write(digits[value & 15]);

@@ -93,27 +93,27 @@ final class ScannerCameraAssist implements AutoCloseable {
     }
 
     /**
-     * Asks for 16:9 frames near 1920x1080 on tablets and 1280x720 otherwise, falling back to the
+     * Asks for 16:9 frames near 1920x1080 for PDF417 and 1280x720 otherwise, falling back to the
      * closest lower size first and then a higher one.
      */
-    static ResolutionSelector resolution(boolean tablet) {
+    static ResolutionSelector resolution(boolean pdf417) {
         return new ResolutionSelector.Builder()
             .setAspectRatioStrategy(AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY)
             .setResolutionStrategy(new ResolutionStrategy(
-                tablet ? new Size(1920, 1080) : new Size(1280, 720),
+                pdf417 ? new Size(1920, 1080) : new Size(1280, 720),
                 ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER
             ))
             .build();
     }
 
-    BarcodeScannerOptions options(boolean zoomable) {
-        BarcodeScannerOptions.Builder builder = baseOptions(zoomable);
+    BarcodeScannerOptions options(boolean pdf417) {
+        BarcodeScannerOptions.Builder builder = baseOptions(pdf417);
         // Reads the zoom state once; the callback below keeps using this snapshot's minimum and
         // maximum.
         ZoomState zoomState = camera.getCameraInfo().getZoomState().getValue();
-        // Zoom suggestions are added only for full-frame scanning on a camera that can zoom past
+        // Zoom suggestions are added only for PDF417 scanning on a camera that can zoom past
         // 1x.
-        if (zoomable && zoomState != null && zoomState.getMaxZoomRatio() > 1f) {
+        if (pdf417 && zoomState != null && zoomState.getMaxZoomRatio() > 1f) {
             builder.setZoomSuggestionOptions(new ZoomSuggestionOptions.Builder(ratio -> {
                 // After close, the callback leaves the camera alone and returns false, meaning no
                 // zoom was applied.
@@ -135,11 +135,11 @@ final class ScannerCameraAssist implements AutoCloseable {
     }
 
     /**
-     * Full-frame mode limits detection to PDF417; otherwise all formats are enabled.
+     * With pdf417 set only PDF417 is detected; otherwise all formats are enabled.
      */
-    static BarcodeScannerOptions.Builder baseOptions(boolean fullFrame) {
+    static BarcodeScannerOptions.Builder baseOptions(boolean pdf417) {
         return new BarcodeScannerOptions.Builder()
-            .setBarcodeFormats(fullFrame ? Barcode.FORMAT_PDF417 : Barcode.FORMAT_ALL_FORMATS);
+            .setBarcodeFormats(pdf417 ? Barcode.FORMAT_PDF417 : Barcode.FORMAT_ALL_FORMATS);
     }
 
     /**

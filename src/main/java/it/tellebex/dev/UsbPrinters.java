@@ -104,8 +104,8 @@ final class UsbPrinters {
    */
   UsbDevice find(String address) throws IOException {
     if (manager == null) throw new IOException("USB Host non disponibile");
-    UsbDevice transitional = null;
-    int transitionalCount = 0;
+    UsbDevice sameModel = null;
+    int sameModelCount = 0;
     for (UsbDevice candidate : manager.getDeviceList().values()) {
       if (printerInterface(candidate) == null) continue;
       if (address(candidate).equals(address)) return candidate;
@@ -113,14 +113,14 @@ final class UsbPrinters {
       String identity = "usb-printer:" + candidate.getVendorId() + ":" + candidate.getProductId() + ":";
       // The trailing colon in the prefix stops vendor 12 from matching an address for vendor 120.
       if (address.startsWith(identity)) {
-        transitional = candidate;
-        transitionalCount += 1;
+        sameModel = candidate;
+        sameModelCount += 1;
       }
     }
-    if (transitionalCount != 1) {
-      throw new IOException(transitionalCount > 1 ? "Più stampanti USB uguali: seleziona quella da usare" : "Stampante USB scollegata. Verifica cavo dati e adattatore OTG.");
+    if (sameModelCount != 1) {
+      throw new IOException(sameModelCount > 1 ? "Più stampanti USB uguali: seleziona quella da usare" : "Stampante USB scollegata. Verifica cavo dati e adattatore OTG.");
     }
-    return transitional;
+    return sameModel;
   }
 
   boolean permitted(UsbDevice device) {
