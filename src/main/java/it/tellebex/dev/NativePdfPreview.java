@@ -42,7 +42,7 @@ final class NativePdfPreview {
                             // The white fill gives transparent areas of the page a white
                             // background in the PNG.
                             bitmap.eraseColor(Color.WHITE); page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream(); if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException("Anteprima non disponibile");
+                            ByteArrayOutputStream output = new ByteArrayOutputStream(); if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException("Anteprima non disponibile");
                             // PNG sizes across all pages must total at most 20 MiB. The bitmap is
                             // recycled after each page.
                             total += output.size(); if (total > 20 * 1024 * 1024) throw new IOException("Anteprima troppo grande"); result.put(Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP));

@@ -19,7 +19,6 @@ final class PrintPageGeometry {
         float left = areaLeft + (printableWidth - destinationWidth) / 2f;
         // Page 100×200 in area (0,0)-(300,300): scale min(3, 1.5) = 1.5, giving 150×300 with left
         // (300-150)/2 = 75, so {75, 0, 225, 300}.
-        float top = areaTop;
-        return new float[] { left, top, areaLeft + (printableWidth + destinationWidth) / 2f, top + destinationHeight };
+        return new float[] { left, areaTop, areaLeft + (printableWidth + destinationWidth) / 2f, areaTop + destinationHeight };
     }
 }

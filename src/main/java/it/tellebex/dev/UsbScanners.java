@@ -48,8 +48,7 @@ final class UsbScanners {
         // Input devices are matched by vendor and product id only, so two identical scanners both
         // count as input-ready.
         boolean sameDevice = input.getVendorId() == device.getVendorId() && input.getProductId() == device.getProductId();
-        int keyboard = InputDevice.SOURCE_KEYBOARD;
-        if (sameDevice && (input.getSources() & keyboard) == keyboard) {
+        if (sameDevice && (input.getSources() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
           hasInputDevice = true;
           break;
         }
